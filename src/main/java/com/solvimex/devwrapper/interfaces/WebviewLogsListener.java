@@ -1,0 +1,7 @@
+package com.solvimex.devwrapper.interfaces;
+
+import org.json.JSONArray;
+
+public interface WebviewLogsListener {
+    void onLogsChanged(JSONArray logs);
+}
