@@ -1,0 +1,6 @@
+// Stand-in for Realm: hears each committed change.
+package io.realm;
+
+public interface RealmChangeListener<T> {
+    void onChange(T t);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Realm: the base of stored objects.
+package io.realm;
+
+public abstract class RealmObject {
+}
