@@ -36,8 +36,8 @@ public class iHealthDevicesManager {
     public void init(Context context) {}
 
     public synchronized int registerClientCallback(iHealthDevicesCallback callback) {
-        callbacks.add(callback);
-        return callbacks.size() - 1;
+        if (!callbacks.contains(callback)) callbacks.add(callback);
+        return callbacks.indexOf(callback);
     }
 
     public synchronized void addCallbackFilterForDeviceType(int callbackId, String... deviceTypes) {
