@@ -40,7 +40,7 @@ class TuckyTemperature {
 
     // Util functions
     private int toSigned24(int val) {
-        int mask = 0x00400000;
+        int mask = 0x00800000;
         if ((val & mask) != 0) {
             // the sign bit is set, the number is negative
             val = (~val & 0x00FFFFFF) + 1;
