@@ -83,7 +83,7 @@ public class iHealthDevicesManager {
     private synchronized <C extends DeviceControl> C control(String mac, Class<C> type) {
         String key = type.getSimpleName() + " " + mac;
         try {
-            if (!controls.containsKey(key)) controls.put(key, type.newInstance());
+            if (!controls.containsKey(key)) controls.put(key, type.getConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

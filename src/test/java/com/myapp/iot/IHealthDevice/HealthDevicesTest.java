@@ -28,15 +28,17 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthDevicesTest {
-    private static final String BP7 = "8CDE52000001", HS4S = "8CDE52000002", PO3 = "8CDE52000003", BG5 = "8CDE52000004";
+    private static final String BP7 = "8CDE52000001", HS4S = "8CDE52000002", PO3 = "8CDE52000003", BG5 = "8CDE52000004", BP7S = "8CDE52000005";
     private final iHealthDevicesManager sdk = iHealthDevicesManager.getInstance();
     private MainActivity activity;
+    private WebView webView;
     private ShadowWebView page;
 
     @Before
     public void openApp() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        page = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        page = shadowOf(webView);
         activity.initIot("user", "clientId", "clientSecret");
         device(null, cb -> cb.onUserStatus("user", 0));
         sdk.asked.clear();
@@ -119,6 +121,15 @@ public class HealthDevicesTest {
             notify("BP7", BP7, new JSONObject().put("value", angle));
         assertEquals(Arrays.asList("startMeasure", "conformAngle", "conformAngle"), sdk.getBp7Control(BP7).asked);
 
+        // a BP7S reports the last of its offline records
+        find("DISCOVERY_BP", "BP7S", BP7S);
+        activity.measure(BP7S, "{}");
+        assertTrue(sdk.getBp7sControl(BP7S).asked.contains("getOfflineData"));
+        notify("BP7S", BP7S, new JSONObject().put("data", new JSONArray()
+                .put(new JSONObject().put("sys", 140).put("dia", 90).put("heartRate", 80).put("arrhythmia", false))
+                .put(new JSONObject().put("sys", 118).put("dia", 76).put("heartRate", 61).put("arrhythmia", false))));
+        assertEquals(118, pageCall("DataMeasureCallBack").getJSONObject(0).getInt("systolicPressure"));
+
         // a glucose meter's error reaches the page as the error, and drops the link
         find("DISCOVERY_BG", "BG5", BG5);
         notify("BG5", BG5, new JSONObject().put("error_num", 4).put("description", "strip used"));
@@ -132,7 +143,7 @@ public class HealthDevicesTest {
         JSONObject reading = new JSONObject().put("heartrate", 72).put("bloodoxygen", 97).put("pi", 4.5);
         notify("PO3", PO3, reading);
         assertEquals(97, pageCall("DataMeasureCallBack").getJSONObject(0).getInt("spo2"));
-        ((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).evaluateJavascript("seen();", null);
+        webView.evaluateJavascript("seen();", null);
         notify("PO3", PO3, reading);
         assertEquals("seen();", page.getLastEvaluatedJavascript());
     }
