@@ -24,18 +24,21 @@ public class RealmQuery<E extends RealmObject> {
         }
     }
 
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
+    private RealmQuery<E> between(String fieldName, long min, long max) {
         List<E> kept = new ArrayList<>();
-        for (E object : found)
-            if (value(object, fieldName) >= value) kept.add(object);
+        for (E object : found) {
+            long value = value(object, fieldName);
+            if (value >= min && value <= max) kept.add(object);
+        }
         return new RealmQuery<>(kept);
     }
 
+    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
+        return between(fieldName, value, Long.MAX_VALUE);
+    }
+
     public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) {
-        List<E> kept = new ArrayList<>();
-        for (E object : found)
-            if (value(object, fieldName) <= value) kept.add(object);
-        return new RealmQuery<>(kept);
+        return between(fieldName, Long.MIN_VALUE, value);
     }
 
     public RealmResults<E> findAllSorted(final String fieldName, final Sort sort) {
