@@ -16,6 +16,8 @@ import io.cysator.androidwrapper.MainActivity;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,16 +67,30 @@ public class BackgroundTaskReceiverTest {
 
             WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             webView.loadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/app/index.html");
-            RecordingWebView.scripts.clear();
-            activity.sendBroadcast(new Intent(BackgroundTaskReceiver.BG_ACTION));
-            long deadline = System.currentTimeMillis() + 10000;
-            while (RecordingWebView.scripts.size() < 2 && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertEquals(Arrays.asList("window.backgroundTaskStatus = 1;", script + "\n"), RecordingWebView.scripts);
+            assertEquals(Arrays.asList("window.backgroundTaskStatus = 1;", script + "\n"), runHourlyTask(activity));
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void hourlyBroadcastOnTheStartPageRunsTheShippedScript() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StringBuilder shipped = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("src/main/assets/backgroundTask.js"))) {
+            shipped.append(line).append('\n');
+        }
+        assertEquals(Arrays.asList("window.backgroundTaskStatus = 1;", shipped.toString()), runHourlyTask(activity));
+    }
+
+    private static List<String> runHourlyTask(MainActivity activity) throws InterruptedException {
+        RecordingWebView.scripts.clear();
+        activity.sendBroadcast(new Intent(BackgroundTaskReceiver.BG_ACTION));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (RecordingWebView.scripts.size() < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return RecordingWebView.scripts;
     }
 }
