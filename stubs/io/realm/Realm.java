@@ -13,11 +13,26 @@ public class Realm {
 
     private final List<RealmObject> objects = new CopyOnWriteArrayList<>();
     private final List<RealmChangeListener<Realm>> listeners = new CopyOnWriteArrayList<>();
+    private int openCount;
 
     public static void init(Context context) {}
 
+    /**
+     * Each call takes one more hold on the one store, which close() gives back.
+     */
     public static Realm getDefaultInstance() {
+        synchronized (defaultInstance) {
+            defaultInstance.openCount++;
+        }
         return defaultInstance;
+    }
+
+    public synchronized void close() {
+        if (openCount > 0) openCount--;
+    }
+
+    public synchronized boolean isClosed() {
+        return openCount == 0;
     }
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {

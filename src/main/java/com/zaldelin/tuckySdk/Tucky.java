@@ -105,6 +105,7 @@ class Tucky {
                     }
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    release(mGatt);
 
                     // We notify an error only during connecting
                     if (connectionStatus == CONNECTION_STATUS_CONNECTING) {
@@ -117,6 +118,7 @@ class Tucky {
                     Log.w(logTag, "connection state change to unknown state(" + newState + ")");
                 }
             } else {
+                release(mGatt);
                 // We notify an error only during connecting
                 if (connectionStatus == CONNECTION_STATUS_CONNECTING) {
                     callback.onError(Tucky.this, ERROR_CONNECTION_FAILED);
@@ -238,6 +240,17 @@ class Tucky {
 
 
     /**
+     * The link is over: its GATT client and the receivers that connect() registered are let go
+     * before anyone hears of it, so a later connect() starts afresh.
+     */
+    private void release(BluetoothGatt mGatt) {
+        mGatt.close();
+        context.unregisterReceiver(adapterStateReceiver);
+        context.unregisterReceiver(bondStateReceiver);
+    }
+
+
+    /**
      * Both halves are needed. setCharacteristicNotification only routes values locally, and the
      * descriptor write makes the device send them. Its completion arrives in onDescriptorWrite and
      * advances setup.
@@ -327,7 +340,7 @@ class Tucky {
                         (byte) c.get(Calendar.HOUR_OF_DAY), /* Hour */
                         (byte) c.get(Calendar.MINUTE), /* Minute */
                         (byte) c.get(Calendar.SECOND),
-                        1,
+                        (byte) ((c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1), /* Day of week, Monday is 1 */
                         0,
                         0
                 };

@@ -37,8 +37,8 @@ public class TuckyScanner {
     private ScanCallback scanCallback = null;
     private BluetoothAdapter.LeScanCallback leScanCallback = null;
 
-    // Registered in startScan. When the adapter turns off, scanning is cleared so a later
-    // startScan is not ignored.
+    // Registered in startScan, and unregistered when scanning ends. When the adapter turns off,
+    // scanning is cleared so a later startScan is not ignored.
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -48,6 +48,7 @@ public class TuckyScanner {
                 if (state == BluetoothAdapter.STATE_OFF && callback != null) {
                     callback.onError(ERROR_BLE_ADAPTER_IS_DISABLED);
                     scanning = false;
+                    TuckyScanner.this.context.unregisterReceiver(this);
                 }
             }
         }
@@ -153,6 +154,7 @@ public class TuckyScanner {
         if (scanning) {
             // Cleared before stopping, so late results are already ignored.
             scanning = false;
+            context.unregisterReceiver(stateReceiver);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopLollipopScan();

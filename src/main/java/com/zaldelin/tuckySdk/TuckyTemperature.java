@@ -169,6 +169,6 @@ class TuckyTemperature {
 
     @Override
     public String toString() {
-        return String.format(Locale.getDefault(), "Temperature: %s - %.2f\u00B0C (%s)", BleUtils.formatDate(date), value, color.name());
+        return String.format(Locale.getDefault(), "Temperature: %s - %.2f\u00B0C (%s)", BleUtils.formatDate(date), value, color);
     }
 }

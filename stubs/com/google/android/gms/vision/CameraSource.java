@@ -42,6 +42,14 @@ public class CameraSource {
     }
 
     /**
+     * Stops the camera and releases its detector.
+     */
+    public void release() {
+        stop();
+        detector.release();
+    }
+
+    /**
      * The camera sees picture; a camera source that is not started sees nothing.
      */
     public static void show(Bitmap picture) {

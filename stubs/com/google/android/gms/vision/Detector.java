@@ -30,6 +30,14 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    /**
+     * The detector is shut: its processor is released and hears nothing more.
+     */
+    public void release() {
+        if (processor != null) processor.release();
+        processor = null;
+    }
+
     protected abstract SparseArray<T> detect(Bitmap picture);
 
     void receivePicture(Bitmap picture) {

@@ -124,19 +124,23 @@ public class IHealthProvider extends ManufacturerManager {
             }
 
             @Override
-            public synchronized void onUserStatus(String username, int userStatus) {
+            public void onUserStatus(String username, int userStatus) {
+                // The provider's lock, which discover and stopDiscover also take, so that a
+                // request that discover stores while the status is 0 is never missed here.
+                synchronized (IHealthProvider.this) {
 
-                int previous = IHealthProvider.this.userStatus;
-                Log.d(TAG, "username:" + username + " - userstatus:" + userStatus);
-                IHealthProvider.this.userStatus = userStatus;
-                // Deferred discovery is replayed only on a change from status 0 to a status
-                // between 1 and 4. It also requires that stopDiscover has not cleared
-                // startDiscover in the meantime.
-                if( previous == 0 && userStatus < 5 && userStatus > 0 && startDiscover ) {
+                    int previous = IHealthProvider.this.userStatus;
+                    Log.d(TAG, "username:" + username + " - userstatus:" + userStatus);
+                    IHealthProvider.this.userStatus = userStatus;
+                    // Deferred discovery is replayed only on a change from status 0 to a status
+                    // between 1 and 4. It also requires that stopDiscover has not cleared
+                    // startDiscover in the meantime.
+                    if( previous == 0 && userStatus < 5 && userStatus > 0 && startDiscover ) {
 
-                    if( discoverArgs != null && discoverArgs.length > 0 ) {
-                        Log.d(TAG, "user authorized, start discover");
-                        discover( discoverArgs );
+                        if( discoverArgs != null && discoverArgs.length > 0 ) {
+                            Log.d(TAG, "user authorized, start discover");
+                            discover( discoverArgs );
+                        }
                     }
                 }
             }

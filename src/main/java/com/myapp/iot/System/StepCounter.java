@@ -95,14 +95,18 @@ public class StepCounter extends DeviceStepCounter {
                     try {
                         SystemProvider.getInstance().notifyResult(getResults(finalFrom, finalTo));
 
-                        if (state != 1 || finalTo < new Date().getTime())
+                        if (state != 1 || finalTo < new Date().getTime()) {
                             realm.removeChangeListener(this);
+                            realm.close();
+                        }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             });
+        } else {
+            realm.close();
         }
     }
 
@@ -123,12 +127,15 @@ public class StepCounter extends DeviceStepCounter {
             long tsFrom = results.first().getTimestamp();
             long tsTo = results.last().getTimestamp();
             long delta = results.sum("deltastep").longValue();
+            realm.close();
 
             try {
                 return formattedMeasure(new JSONObject(), delta, tsFrom, tsTo);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            realm.close();
         }
         return null;
     }

@@ -70,6 +70,8 @@ public class StepCounterService extends Service implements SensorEventListener {
 
     @Override
     public void onDestroy() {
+        sensorManager.unregisterListener(this);
+
         if(shouldRestart) {
             Intent broadcastIntent = new Intent(ACTION);
             sendBroadcast(broadcastIntent);
@@ -119,6 +121,7 @@ public class StepCounterService extends Service implements SensorEventListener {
         step.setCounterstep(counterStep);
 
         realm.commitTransaction();
+        realm.close();
 
         Log.d(TAG,"Step ["+timestamp+"] : "+totalStep+" - "+deltaStep+" - "+counterStep);
     }

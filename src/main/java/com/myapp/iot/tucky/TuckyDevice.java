@@ -20,13 +20,13 @@ public class TuckyDevice extends DeviceTemperature {
     }
 
     /**
-     * Every call replaces the Tucky instance. Status changes and errors both go to
-     * connectedDevice, which treats 12 as success.
+     * Every call replaces the Tucky instance, disconnecting the one before. Status changes and
+     * errors both go to connectedDevice, which treats 12 as success.
      */
     public void initDevice() {
 
         if (tucky != null)
-            tucky = null;
+            tucky.disconnect();
         tucky = new Tucky(this.uniqueIdentifier, TuckyProvider.getInstance().getContext(), new TuckyCallback() {
 
             @Override

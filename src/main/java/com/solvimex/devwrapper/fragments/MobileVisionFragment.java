@@ -64,6 +64,8 @@ public class MobileVisionFragment extends DialogFragment implements SurfaceHolde
             Log.d("barcodedetection", "trans: " + holderTransparent.getSurfaceFrame().height() + "; " + windowsSize.y + " ; " + holderTransparent.getSurfaceFrame().width());
             Log.d("barcodedetection", "camera: " + cameraView.getHolder().getSurfaceFrame().height() + " ; " + cameraView.getHolder().getSurfaceFrame().width());
             Canvas canvas = holderTransparent.lockCanvas(null);
+            // There is no canvas while the overlay's surface is not there.
+            if (canvas == null) return;
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
             canvas.drawText("top", holderTransparent.getSurfaceFrame().width() / 2, 40, mTextPaint);
@@ -142,7 +144,7 @@ public class MobileVisionFragment extends DialogFragment implements SurfaceHolde
                         cameraSource.start(cameraView.getHolder());
                     }
                 } catch (IOException e) {
-                    Log.e("CAMERA SOURCE", e.getMessage());
+                    Log.e("CAMERA SOURCE", "camera failed to start", e);
                 }
             }
 
@@ -156,6 +158,13 @@ public class MobileVisionFragment extends DialogFragment implements SurfaceHolde
         });
         barcodeDetector.setProcessor((processor != null) ? processor : overlayProcessor);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Also releases the detector that the camera source feeds.
+        cameraSource.release();
+        super.onDestroyView();
     }
 
     public void onButtonPressed(Uri uri) {

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.util.List;
 
 public class BackgroundTaskReceiver extends BroadcastReceiver {
@@ -70,13 +69,15 @@ public class BackgroundTaskReceiver extends BroadcastReceiver {
 
                 }else{
                     b.scheme(uri.getScheme());
-                    b.authority(uri.getAuthority());
-                    for(int i=0; i<(path_seg.size()-1); i++){
+                    b.encodedAuthority(uri.getEncodedAuthority());
+                    // The page's folder: a path ending in '/' is a folder itself.
+                    int folder = path_seg.size() - (uri.getPath().endsWith("/") ? 0 : 1);
+                    for(int i=0; i<folder; i++){
                         b.appendPath(path_seg.get(i));
                     }
                     b.appendPath(BG_SCRIPT);
 
-                    URL url = new URL(URLDecoder.decode(b.build().toString(),"UTF-8"));
+                    URL url = new URL(b.build().toString());
 
                     URLConnection conn = url.openConnection();
                     conn.setDoOutput(false);

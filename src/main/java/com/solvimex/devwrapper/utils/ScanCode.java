@@ -35,22 +35,22 @@ public class ScanCode {
                 break;
         }
         Detector.Processor<Barcode> codeProcessor = new Detector.Processor<Barcode>() {
-            // Lives as long as the processor, so codes accumulate across every detection callback
-            // of this scan.
+            // Holds the codes of the first frame that has any; that frame ends the scan.
             ArrayList<String> codes = new ArrayList<>();
 
             @Override
             public void receiveDetections(Detector.Detections<Barcode> barcodeDetections) {
                 final SparseArray<Barcode> barcodes = barcodeDetections.getDetectedItems();
-                // The listener is called once per barcode in a frame, each time with every code
-                // collected so far. Dismiss may run more than once.
+                // The listener hears the scan once, with every code of that frame, and later
+                // frames are ignored.
+                if (barcodes.size() == 0 || !codes.isEmpty()) return;
                 for (int i = 0; i < barcodes.size(); ++i) {
                     codes.add(barcodes.valueAt(i).rawValue.toString());
-                    mobileVisionFragment.dismiss();
-                    if (listener != null) {
-                        String[] tab = new String[codes.size()];
-                        listener.onScan(codes.toArray(tab));
-                    }
+                }
+                mobileVisionFragment.dismiss();
+                if (listener != null) {
+                    String[] tab = new String[codes.size()];
+                    listener.onScan(codes.toArray(tab));
                 }
             }
 

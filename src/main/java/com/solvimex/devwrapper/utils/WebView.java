@@ -104,7 +104,9 @@ public class WebView extends android.webkit.WebView {
                 in.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                // A null result makes onPostExecute show nothing for a failed download.
+                // A partial file is not kept. A null result makes onPostExecute show nothing for a
+                // failed download.
+                if (f != null) f.delete();
                 f = null;
             }
 

@@ -69,8 +69,8 @@ public class StepCounterTest {
         Thread.sleep(3);
     }
 
-    private static RealmResults<Step> since(long from) {
-        return Realm.getDefaultInstance().where(Step.class).greaterThanOrEqualTo("timestamp", from)
+    private static RealmResults<Step> since(Realm db, long from) {
+        return db.where(Step.class).greaterThanOrEqualTo("timestamp", from)
                 .findAllSorted("timestamp", Sort.ASCENDING);
     }
 
@@ -100,14 +100,15 @@ public class StepCounterTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         svc.withIntent(started(true)).startCommand(0, 2);
 
-        RealmResults<Step> all = Realm.getDefaultInstance().where(Step.class).findAllSorted("timestamp", Sort.DESCENDING);
+        Realm db = Realm.getDefaultInstance();
+        RealmResults<Step> all = db.where(Step.class).findAllSorted("timestamp", Sort.DESCENDING);
         long before = all.isEmpty() ? 0 : all.first().getTotalstep();
         Thread.sleep(3);
         long from = System.currentTimeMillis();
         step(1200);
         step(1230);
         long to = System.currentTimeMillis();
-        RealmResults<Step> s = since(from);
+        RealmResults<Step> s = since(db, from);
         assertEquals(2, s.size());
         assertEquals(1200, s.get(0).getDeltastep());
         assertEquals(before + 1200, s.get(0).getTotalstep());
@@ -131,7 +132,7 @@ public class StepCounterTest {
         step(1250);
         m = measured(js());
         assertEquals(1250, m.getLong("numberOfSteps"));
-        assertEquals(since(from).get(2).getTimestamp(), m.getLong("to"));
+        assertEquals(since(db, from).get(2).getTimestamp(), m.getLong("to"));
 
         page.disconnect(ID);
         assertTrue(js().contains("\"res\":false"));
@@ -141,6 +142,12 @@ public class StepCounterTest {
         svc.withIntent(new Intent().putExtra(StepCounterService.EXTRA_STOP, true)).startCommand(0, 3).destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
+
+        int stored = since(db, 0).size();
+        step(1300);
+        assertEquals("a destroyed service records no step", stored, since(db, 0).size());
+        db.close();
+        assertTrue("every Realm instance opened is closed again", db.isClosed());
     }
 
     @Test

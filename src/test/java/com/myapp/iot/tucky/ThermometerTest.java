@@ -169,6 +169,7 @@ public class ThermometerTest {
         assertFalse(c.getBoolean("res"));
         assertEquals(1, c.getInt("errorID"));
         assertTrue(shadowOf(dev).getBluetoothGatts().isEmpty());
+        assertFalse("the stopped scan listens no more", registered(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         shadowOf(adapter).setEnabled(true);
         act.connect(ADDR);
@@ -176,6 +177,12 @@ public class ThermometerTest {
         c = (JSONObject) page("DataConnectCallBack");
         assertFalse(c.getBoolean("res"));
         assertEquals(2, c.getInt("errorID"));
+        assertTrue(shadowOf(shadowOf(dev).getBluetoothGatts().get(0)).isClosed());
+        assertFalse(registered(BluetoothAdapter.ACTION_STATE_CHANGED) || registered(ACTION_BOND_STATE_CHANGED));
+    }
+
+    boolean registered(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class BackgroundTaskReceiverTest {
             WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
             webView.loadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/app/index.html");
             assertEquals(Arrays.asList("window.backgroundTaskStatus = 1;", script + "\n"), runHourlyTask(activity));
+            webView.loadUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/app/");
+            assertEquals(Arrays.asList("window.backgroundTaskStatus = 1;", script + "\n"), runHourlyTask(activity));
         } finally {
             server.stop(0);
         }

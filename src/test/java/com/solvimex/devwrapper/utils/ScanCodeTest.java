@@ -42,6 +42,7 @@ public class ScanCodeTest {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(camera).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         CameraSource.show(picture);
+        CameraSource.show(picture);
         idle();
         WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return shadowOf(page).getLastEvaluatedJavascript();
