@@ -92,7 +92,7 @@ class Tucky {
                         case BluetoothDevice.BOND_NONE:
 
                             // Bond explicitly where createBond is available
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 mGatt.getDevice().createBond();
                             }
 

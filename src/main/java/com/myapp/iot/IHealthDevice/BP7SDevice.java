@@ -88,10 +88,10 @@ public class BP7SDevice extends DeviceBloodPressure implements Serializable{
         // The control is cached on state 1 and cleared on state 2. Any other state leaves it as it
         // is.
         switch( state ) {
-            case 1 :
+            case DEVICE_STATE_CONNECTED :
                 bp7sControl = iHealthDevicesManager.getInstance().getBp7sControl(this.uniqueIdentifier);
                 break;
-            case 2 :
+            case DEVICE_STATE_DISCONNECTED :
                 bp7sControl = null;
                 break;
         }

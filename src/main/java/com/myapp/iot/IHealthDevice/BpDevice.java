@@ -83,10 +83,10 @@ public class BpDevice extends DeviceBloodPressure implements Serializable {
         // The control is cached on state 1 and cleared on state 2. Other states keep the current
         // reference.
         switch( state ) {
-            case 1 :
+            case DEVICE_STATE_CONNECTED :
                 bp7Control = iHealthDevicesManager.getInstance().getBp7Control( this.uniqueIdentifier );
                 break;
-            case 2 :
+            case DEVICE_STATE_DISCONNECTED :
                 bp7Control = null;
                 break;
         }

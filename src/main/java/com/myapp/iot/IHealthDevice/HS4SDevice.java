@@ -70,10 +70,10 @@ public class HS4SDevice extends DeviceScale implements Serializable{
         // The control is cached on state 1 and cleared on state 2. Other states leave it
         // untouched.
         switch( state ) {
-            case 1 :
+            case DEVICE_STATE_CONNECTED :
                 hs4sControl = iHealthDevicesManager.getInstance().getHs4sControl( this.uniqueIdentifier );
                 break;
-            case 2 :
+            case DEVICE_STATE_DISCONNECTED :
                 hs4sControl = null;
                 break;
         }

@@ -91,13 +91,13 @@ public class IHealthProvider extends ManufacturerManager {
                     // reported to the listener. Every other status is reported, with res true only
                     // for 1.
                     device.setState( status );
-                    if( status == 0 || status == 4 ) {
+                    if( status == Device.DEVICE_STATE_CONNECTING || status == Device.DEVICE_STATE_RECONNECTING ) {
                         return;
                     }
 
                     asyncTaskListener.ConnectedDevices( new JSONObject().put( "id", device.uniqueIdentifier )
                                                                     .put( "type", device.getType() )
-                                                                    .put( "res", status == 1 )
+                                                                    .put( "res", status == Device.DEVICE_STATE_CONNECTED )
                                                                     .put( "errorID", errorID ) );
 
                 } catch (Exception e) {

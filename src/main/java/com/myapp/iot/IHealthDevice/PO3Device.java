@@ -83,10 +83,10 @@ public class PO3Device extends DevicePulseOxymeter implements Serializable {
         // The control is cached on state 1 and cleared on state 2. Other states keep the current
         // reference.
         switch (state) {
-            case 1 :
+            case DEVICE_STATE_CONNECTED :
                 po3Control = iHealthDevicesManager.getInstance().getPo3Control( this.uniqueIdentifier );
                 break;
-            case 2 :
+            case DEVICE_STATE_DISCONNECTED :
                 po3Control = null;
                 break;
         }

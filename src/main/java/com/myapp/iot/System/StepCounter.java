@@ -45,7 +45,7 @@ public class StepCounter extends DeviceStepCounter {
 
     @Override
     public void connect() {
-        setState(1);
+        setState(DEVICE_STATE_CONNECTED);
 
         // This is the same action StepCounterService broadcasts on destroy when it wants to be
         // restarted.
@@ -57,7 +57,7 @@ public class StepCounter extends DeviceStepCounter {
 
     @Override
     public void disconnect() {
-        setState(2);
+        setState(DEVICE_STATE_DISCONNECTED);
 
         SystemProvider.getInstance().disconnectFrom(this);
     }
@@ -95,7 +95,7 @@ public class StepCounter extends DeviceStepCounter {
                     try {
                         SystemProvider.getInstance().notifyResult(getResults(finalFrom, finalTo));
 
-                        if (state != 1 || finalTo < new Date().getTime()) {
+                        if (state != DEVICE_STATE_CONNECTED || finalTo < new Date().getTime()) {
                             realm.removeChangeListener(this);
                             realm.close();
                         }

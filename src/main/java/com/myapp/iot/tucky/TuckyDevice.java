@@ -31,8 +31,7 @@ public class TuckyDevice extends DeviceTemperature {
 
             @Override
             public void onConnectionStatusChange(Tucky tucky, int status) {
-                // 12: connected
-                if (status == 12) {
+                if (status == Tucky.CONNECTION_STATUS_CONNECTED) {
                     TuckyProvider.getInstance().connectedDevice(TuckyDevice.this, status);
 
                 }
@@ -76,8 +75,7 @@ public class TuckyDevice extends DeviceTemperature {
         TuckyProvider.getInstance().stopDiscover();
 
         initDevice();
-        // 10: disconnected
-        if (tucky.getConnectionStatus() == 10) {
+        if (tucky.getConnectionStatus() == Tucky.CONNECTION_STATUS_DISCONNECTED) {
             tucky.connect();
         }
 
@@ -88,7 +86,7 @@ public class TuckyDevice extends DeviceTemperature {
         TuckyProvider.getInstance().stopDiscover();
 
         // Needs a prior connect, because tucky is only created in initDevice.
-        if (tucky.getConnectionStatus() == 12) {
+        if (tucky.getConnectionStatus() == Tucky.CONNECTION_STATUS_CONNECTED) {
             tucky.disconnect();
         }
     }

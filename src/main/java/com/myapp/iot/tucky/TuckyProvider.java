@@ -2,6 +2,7 @@ package com.myapp.iot.tucky;
 
 import android.content.Context;
 
+import com.zaldelin.tuckySdk.Tucky;
 import com.zaldelin.tuckySdk.TuckyScanner;
 import com.zaldelin.tuckySdk.TuckyScannerCallback;
 import com.myapp.iot.Device;
@@ -105,8 +106,7 @@ public class TuckyProvider extends ManufacturerManager {
      */
     public void connectedDevice(Device dev, int errorID) {
         try {
-            // 12: connected
-            asyncTaskListener.ConnectedDevices(new JSONObject().put("id", dev.uniqueIdentifier).put("type", dev.getType()).put("res", errorID == 12).put("errorID", errorID));
+            asyncTaskListener.ConnectedDevices(new JSONObject().put("id", dev.uniqueIdentifier).put("type", dev.getType()).put("res", errorID == Tucky.CONNECTION_STATUS_CONNECTED).put("errorID", errorID));
         } catch (JSONException e) {
             e.printStackTrace();
         }
