@@ -8,7 +8,7 @@ abstract public class ManufacturerManager {
      * Varargs, so a call with no types passes an empty array.
      */
     abstract public void discover(DevicesType... type);
-    abstract public boolean connectTo(String deviceId,String clientId, String clientSecret);
+    abstract public boolean connectTo(String deviceId, String name, String type);
     abstract public void startAction();
     abstract public void stopDiscover();
 }

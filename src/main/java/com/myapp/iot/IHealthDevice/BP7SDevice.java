@@ -54,10 +54,10 @@ public class BP7SDevice extends DeviceBloodPressure implements Serializable{
                 org.json.JSONObject cb = data.getJSONObject(data.length() - 1);
                 if( cb.has("sys") && cb.has("dia") && cb.has("heartRate") && cb.has("arrhythmia")) {
                     int sys = cb.getInt("sys");
-                    int ahr = cb.getInt("dia");
-                    int bps = cb.getInt("heartRate");
+                    int dia = cb.getInt("dia");
+                    int heartRate = cb.getInt("heartRate");
                     boolean isArr = cb.getBoolean("arrhythmia");
-                    return formattedMeasure(cb, sys, ahr, bps, isArr);
+                    return formattedMeasure(cb, sys, dia, heartRate, isArr);
                 }
             }
         }

@@ -49,10 +49,10 @@ public class BpDevice extends DeviceBloodPressure implements Serializable {
         // returns null, so the provider forwards nothing for it.
         if( jsonObject.has("sys") && jsonObject.has("dia") && jsonObject.has("heartRate") && jsonObject.has("arrhythmia")) {
             int sys = jsonObject.getInt("sys");
-            int ahr = jsonObject.getInt("dia");
-            int bps = jsonObject.getInt("heartRate");
+            int dia = jsonObject.getInt("dia");
+            int heartRate = jsonObject.getInt("heartRate");
             boolean isArr = jsonObject.getBoolean("arrhythmia");
-            measureObject = formattedMeasure(jsonObject, sys, ahr, bps, isArr);
+            measureObject = formattedMeasure(jsonObject, sys, dia, heartRate, isArr);
         }
         else if (jsonObject.has("value")) {
             // angle notification: confirm when the cuff is held at a valid angle

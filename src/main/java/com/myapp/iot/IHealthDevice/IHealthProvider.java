@@ -209,11 +209,11 @@ public class IHealthProvider extends ManufacturerManager {
     }
 
     @Override
-    public boolean connectTo( String mac, String name, String type ) {
+    public boolean connectTo( String deviceId, String name, String type ) {
         // The connection uses the userName set in initIhealth. The result is the SDK's own
         // boolean.
-        if( iHealthDevicesManager.getInstance().connectDevice( this.userName, mac, type ) ) {
-            Log.d( TAG, "name : " + name + " " + mac );
+        if( iHealthDevicesManager.getInstance().connectDevice( this.userName, deviceId, type ) ) {
+            Log.d( TAG, "name : " + name + " " + deviceId );
             return true;
         }
         return false;

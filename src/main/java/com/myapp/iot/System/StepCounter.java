@@ -39,7 +39,7 @@ public class StepCounter extends DeviceStepCounter {
     }
 
     @Override
-    public JSONObject formattedMeasure(String gs) throws JSONException {
+    public JSONObject formattedMeasure(String value) throws JSONException {
         return null;
     }
 

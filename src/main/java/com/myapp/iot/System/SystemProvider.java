@@ -48,9 +48,9 @@ public class SystemProvider extends ManufacturerManager {
     @Override
     public void discover(DevicesType... typesToDiscover) {
         Log.d(TAG,"discover");
-        for (DevicesType to : typesToDiscover) {
+        for (DevicesType type : typesToDiscover) {
             Device d = null;
-            switch(to) {
+            switch(type) {
                 case DISCOVERY_STEP_COUNTER:
                     // The step counter is offered only when the platform reports the sensor
                     // feature. Other types produce no device.
@@ -73,9 +73,9 @@ public class SystemProvider extends ManufacturerManager {
      * returns false.
      */
     @Override
-    public boolean connectTo(String mac, String macAdress, String nameDevice) {
+    public boolean connectTo(String deviceId, String name, String type) {
         try {
-            if (this.asyncTaskListener != null) this.asyncTaskListener.ConnectedDevices(new JSONObject().put("id", mac).put("type", nameDevice).put("res", true));
+            if (this.asyncTaskListener != null) this.asyncTaskListener.ConnectedDevices(new JSONObject().put("id", deviceId).put("type", type).put("res", true));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -65,7 +65,7 @@ public class TuckyDevice extends DeviceTemperature {
     }
 
     @Override
-    public JSONObject formattedMeasure(String gs) throws JSONException {
+    public JSONObject formattedMeasure(String value) throws JSONException {
         return null;
     }
 

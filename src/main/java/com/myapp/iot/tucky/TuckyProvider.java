@@ -73,10 +73,10 @@ public class TuckyProvider extends ManufacturerManager {
 
     @Override
     public void discover(DevicesType... typesToDiscover) {
-        for (DevicesType to : typesToDiscover) {
+        for (DevicesType type : typesToDiscover) {
             // One scan serves all requested types. The loop stops at the first temperature
             // request, and other types start nothing.
-            if(to == DevicesType.DISCOVERY_TEMPERATURE) {
+            if(type == DevicesType.DISCOVERY_TEMPERATURE) {
                 this.tuckyScanner.startScan();
                 break;
             }
@@ -84,10 +84,10 @@ public class TuckyProvider extends ManufacturerManager {
     }
 
     @Override
-    public boolean connectTo(String mac, String macAdress, String nameDevice) {
+    public boolean connectTo(String deviceId, String name, String type) {
         // Only the first argument is used, to find a device the listener already holds. True means
         // connect was started, not that it succeeded.
-        Device d = asyncTaskListener.retreiveDevice(mac);
+        Device d = asyncTaskListener.retreiveDevice(deviceId);
         if(d != null) {
             d.connect();return true;
         }
@@ -112,9 +112,9 @@ public class TuckyProvider extends ManufacturerManager {
         }
     }
 
-    public void onDeviceNotify(JSONObject gs) {
+    public void onDeviceNotify(JSONObject measure) {
         try {
-            asyncTaskListener.NotifyDevice(gs);
+            asyncTaskListener.NotifyDevice(measure);
         } catch (JSONException e) {
             e.printStackTrace();
         }

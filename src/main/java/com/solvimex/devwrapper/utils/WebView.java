@@ -147,8 +147,8 @@ public class WebView extends android.webkit.WebView {
                 mNotifyMgr.notify(mNotificationId, mBuilder.build());
 
 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-                builder1.setMessage(getContext().getResources().getString(R.string.show_download) + " " + f.getName())
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
+                dialogBuilder.setMessage(getContext().getResources().getString(R.string.show_download) + " " + f.getName())
                         .setPositiveButton(getContext().getResources().getString(R.string.show_yes),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
@@ -167,9 +167,9 @@ public class WebView extends android.webkit.WebView {
                                     }
                                 });
 
-                AlertDialog alert11 = builder1.create();
+                AlertDialog alert = dialogBuilder.create();
 
-                alert11.show();
+                alert.show();
 
             }
         }
