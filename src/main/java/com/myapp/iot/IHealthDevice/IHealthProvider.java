@@ -166,7 +166,7 @@ public class IHealthProvider extends ManufacturerManager {
 
         iHealthDevicesManager.getInstance().init(this.context);
 
-        Log.d(TAG, "Callback id : " + String.valueOf( callbackId ));
+        Log.d(TAG, "Callback id : " + callbackId);
         // register Callback
         callbackId = iHealthDevicesManager.getInstance().registerClientCallback(iHealthDevicesCallback);
         // add filter，here you can choose what specific device you want to discover

@@ -40,11 +40,9 @@ public class TuckyDevice extends DeviceTemperature {
             @Override
             public void onNewTemperature(Tucky tucky, TuckyTemperature temperature) {
                 try {
-                    JSONObject gs = new JSONObject();
-
                     // Each reading is pushed straight to the provider's listener, with no
                     // buffering.
-                    TuckyProvider.getInstance().onDeviceNotify(formattedMeasure(gs, temperature.getValue()));
+                    TuckyProvider.getInstance().onDeviceNotify(formattedMeasure(new JSONObject(), temperature.getValue()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -128,8 +128,8 @@ public class MobileVisionFragment extends DialogFragment implements SurfaceHolde
         View view = inflater.inflate(R.layout.fragment_mobile_vision, container, false);
         windowsSize = new Point();
         getActivity().getWindowManager().getDefaultDisplay().getSize(windowsSize);
-        cameraView = (SurfaceView) view.findViewById(R.id.camera_view);
-        transparentView = (SurfaceView) view.findViewById(R.id.TransparentView);
+        cameraView = view.findViewById(R.id.camera_view);
+        transparentView = view.findViewById(R.id.TransparentView);
         holderTransparent = transparentView.getHolder();
         holderTransparent.addCallback(this);
         holderTransparent.setFormat(PixelFormat.TRANSPARENT);

@@ -49,8 +49,7 @@ public class ScanCode {
                 }
                 mobileVisionFragment.dismiss();
                 if (listener != null) {
-                    String[] tab = new String[codes.size()];
-                    listener.onScan(codes.toArray(tab));
+                    listener.onScan(codes.toArray(new String[codes.size()]));
                 }
             }
 

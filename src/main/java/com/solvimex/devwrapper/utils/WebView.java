@@ -199,11 +199,7 @@ public class WebView extends android.webkit.WebView {
         // Appends only when both the default agent and the suffix resource are non-empty. For
         // example, suffix "Foo" gives "<default agent> Foo/1.0".
         if (userAgent.length() > 0 && !appName.isEmpty()) {
-            userAgent.append(" ").append(appName);
-            String version = "1.0";
-            if (!version.isEmpty()) {
-                userAgent.append("/").append(version);
-            }
+            userAgent.append(" ").append(appName).append("/1.0");
             webSettings.setUserAgentString(userAgent.toString());
         }
 
