@@ -76,8 +76,6 @@ public class StepCounter extends DeviceStepCounter {
             }
         }
 
-        Realm realm = Realm.getDefaultInstance();
-
         // notify the current results
         try {
             SystemProvider.getInstance().notifyResult(getResults(from, to));
@@ -89,6 +87,8 @@ public class StepCounter extends DeviceStepCounter {
         if(to > new Date().getTime()) {
             final long finalFrom = from;
             final long finalTo = to;
+            // The listener holds this instance open until it removes itself.
+            Realm realm = Realm.getDefaultInstance();
             realm.addChangeListener(new RealmChangeListener<Realm>() {
                 @Override
                 public void onChange(Realm realm) {
@@ -105,8 +105,6 @@ public class StepCounter extends DeviceStepCounter {
                     }
                 }
             });
-        } else {
-            realm.close();
         }
     }
 
